@@ -18,7 +18,9 @@ import org.apache.kafka.clients.producer.ProducerRecord
 import org.apache.kafka.common.TopicPartition
 import org.apache.kafka.common.serialization.StringDeserializer
 
-class KafkaClient(private val bootstrapServers: String) {
+class KafkaClient(private val bootstrapServers: String) : KafkaTestExecutor {
+    override fun executeTest(kafkaMessage: KafkaMessage) = produce(kafkaMessage)
+
     fun createTopic(topic: String) {
         val props = Properties()
         props[AdminClientConfig.BOOTSTRAP_SERVERS_CONFIG] = bootstrapServers

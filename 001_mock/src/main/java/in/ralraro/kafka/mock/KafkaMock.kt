@@ -27,7 +27,7 @@ import org.apache.kafka.common.utils.Time
 
 import scala.Option
 
-class KafkaMock(private val topics: List<Map<String, ChannelPattern>>, private val kafkaPort: Int = 9092, private val kafkaLogDir: String = "./kafka-logs") : Closeable, AutoCloseable {
+class KafkaMock(private val topics: List<Map<String, ChannelPattern>>, private val kafkaPort: Int = 9092, private val kafkaLogDir: String = "./kafka-logs", private val resolvers: List<Resolver> = topics.map { Resolver() }) : Closeable, AutoCloseable {
     companion object {
         @JvmStatic
         fun fromAsyncAPIFiles(filePaths: List<String>, kafkaPort: Int = 9092, kafkaLogDir: String = "./kafka-logs"): KafkaMock {
@@ -42,7 +42,8 @@ class KafkaMock(private val topics: List<Map<String, ChannelPattern>>, private v
                 }
             }
 
-            return KafkaMock(asyncApiSpecifications.map { it.toChannelPatterns() }.toList(), kafkaPort, kafkaLogDir)
+            val asyncFeatures = asyncApiSpecifications.map { it.toAsyncFeature() }
+            return KafkaMock(asyncFeatures.map { it.channelPatterns }, kafkaPort, kafkaLogDir, asyncFeatures.map { it.resolver })
         }
     }
 
@@ -269,7 +270,9 @@ class KafkaMock(private val topics: List<Map<String, ChannelPattern>>, private v
         } else {
             // If several specs declare the same channel, the first one in the list decides the
             // schema. Only its "publish" operation is checked.
-            val asyncApiSpec = topics.first { message.topic in it }.get(message.topic)
+            val specIndex = topics.indexOfFirst { message.topic in it }
+            val asyncApiSpec = topics[specIndex].get(message.topic)
+            val resolver = resolvers[specIndex]
             val messageSchema = asyncApiSpec?.operationPatterns?.get("publish")?.messagePattern
 
             if(messageSchema == null) {
@@ -280,7 +283,7 @@ class KafkaMock(private val topics: List<Map<String, ChannelPattern>>, private v
                 _invalidMessages += KafkaMessageError(message, errorMessage)
             } else {
                 val messageJsonNode = try {
-                    messageSchema.parse(message.value, Resolver())
+                    messageSchema.parse(message.value, resolver)
                 } catch (e: Throwable) {
                     println("Error parsing message: $message")
                     println(exceptionCauseMessage(e))
@@ -290,7 +293,7 @@ class KafkaMock(private val topics: List<Map<String, ChannelPattern>>, private v
                     return
                 }
 
-                val result = messageSchema.matches(messageJsonNode, Resolver())
+                val result = messageSchema.matches(messageJsonNode, resolver)
 
                 if(result is Result.Failure) {
                     println("Error validating message: $message")

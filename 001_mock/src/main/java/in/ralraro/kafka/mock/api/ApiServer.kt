@@ -7,6 +7,7 @@ import `in`.ralraro.kafka.mock.KafkaMock
 import `in`.ralraro.kafka.mock.findRandomFreePort
 import io.ktor.http.HttpStatusCode
 import io.ktor.serialization.jackson.jackson
+import io.ktor.server.application.call
 import io.ktor.server.application.install
 import io.ktor.server.engine.embeddedServer
 import io.ktor.server.netty.Netty

@@ -21,7 +21,7 @@ import picocli.CommandLine.Option
  * Main CLI class
  */
 @Component
-@Command(name = "ralraro-kafka", versionProvider = VersionProvider::class, mixinStandardHelpOptions = true)
+@Command(name = "ralraro-kafka", versionProvider = VersionProvider::class, mixinStandardHelpOptions = true, subcommands = [RalraroKafkaTestCommand::class])
 class RalraroKafkaCommand : Callable<Int> {
 
     /**
@@ -48,7 +48,7 @@ class RalraroKafkaCommand : Callable<Int> {
             specifications = loadConfig()
 
             val kafkaMock = KafkaMock.fromAsyncAPIFiles(specifications, port)
-            kafkaMock.start(false)
+            kafkaMock.start()
 
             println("Kafka is now running.")
             // Set the default uncaught exception handler to our custom implementation
@@ -75,7 +75,7 @@ class RalraroKafkaCommand : Callable<Int> {
      * Only the stubContracts of each source are collected, reduced to their paths.
      */
     private fun contractStubPaths() =
-        Utilities.contractFilePathsFrom(Configuration.globalConfigFileName, ".ralraro") { source ->
+        Utilities.contractFilePathsFrom(configFileName ?: Configuration.globalConfigFileName, ".ralraro") { source ->
             source.stubContracts
         }.map {
             it.path

@@ -68,5 +68,5 @@ class RalraroKafkaTestCommand: Callable<Int> {
         }
 
     private fun contractTestPaths(): List<String> =
-        contractFilePathsFrom(Configuration.globalConfigFileName, ".ralraro") { source -> source.testContracts }.map { it.path }
+        contractFilePathsFrom(configFileName ?: Configuration.globalConfigFileName, ".ralraro") { source -> source.testContracts }.map { it.path }
 }

@@ -8,7 +8,7 @@ class VersionProvider : CommandLine.IVersionProvider {
         val props = Properties()
         // The resource is looked up through the stub command's class loader, and use closes the
         // stream after loading.
-        RalraroKafkaStubCommand::class.java.classLoader.getResourceAsStream("version.properties").use {
+        RalraroKafkaCommand::class.java.classLoader.getResourceAsStream("version.properties").use {
             props.load(it)
         }
         return arrayOf(props.getProperty("version"))

@@ -26,6 +26,7 @@ import `in`.ralraro.core.pattern.Pattern
 import `in`.ralraro.core.pattern.Row
 import `in`.ralraro.core.pattern.StringPattern
 import `in`.ralraro.core.pattern.toJSONObjectPattern
+import `in`.ralraro.core.pattern.withoutOptionality
 import `in`.ralraro.core.value.BooleanValue
 import `in`.ralraro.core.value.NumberValue
 import `in`.ralraro.core.value.StringValue
@@ -59,6 +60,34 @@ class AsyncApiSpecification(asyncApiFile: String) {
     private fun isAsyncApiSpec(text: String): Boolean {
         // Only the presence of a top-level "asyncapi" key is checked, not its version.
         return Yaml().load<Map<Any, Any>>(text).containsKey("asyncapi")
+    }
+
+    /**
+     * The AsyncAPI model rejects the singular "example" keyword, which many specs use in their
+     * schemas: it is kept as the extension "x-example", which the model takes and this class does
+     * not read. Names (of channels, schemas, messages, parameters, properties) and example data stay
+     * as they are.
+     */
+    private fun massageSpecIntoParseableForm(text: String): String {
+        val yamlMapper = ObjectMapper(YAMLFactory())
+        return yamlMapper.writeValueAsString(renameExampleKeyword(yamlMapper.readValue(text, Any::class.java), false))
+    }
+
+    private fun renameExampleKeyword(node: Any?, keysAreNames: Boolean): Any? = when (node) {
+        is Map<*, *> -> node.entries.associate { (key, value) ->
+            when {
+                keysAreNames -> key to renameExampleKeyword(value, false)
+                key == "example" -> "x-example" to value
+                key in listOf("examples", "const", "default", "enum") -> key to value
+                else -> key to renameExampleKeyword(value, key in listOf("channels", "schemas", "messages", "parameters", "properties"))
+            }
+        }
+        is List<*> -> node.map { renameExampleKeyword(it, false) }
+        else -> node
+    }
+
+    fun channelList(): List<String> {
+        return asyncApi.channels.keys.toList()
     }
 
     fun toAsyncFeature(): AsyncFeature {
@@ -97,10 +126,10 @@ class AsyncApiSpecification(asyncApiFile: String) {
         val operationPatterns: MutableMap<String, OperationPattern> = mutableMapOf()
 
         if(channelItem.publish != null)
-            operationPatterns["publish"] = toOperationPattern(channelItem.publish)
+            operationPatterns["publish"] = toOperationPattern(channelItem.publish!!)
 
         if(channelItem.subscribe != null)
-            operationPatterns["subscribe"] = toOperationPattern(channelItem.subscribe)
+            operationPatterns["subscribe"] = toOperationPattern(channelItem.subscribe!!)
 
         val parameterPatterns = toParameterPatterns(channelItem.parameters)
 
@@ -265,7 +294,7 @@ class AsyncApiSpecification(asyncApiFile: String) {
 
     private fun Message.extractExampleStrings(): List<String> {
         // A message without examples yields no example strings.
-        val examples: List<MessageExample>? = this.examples  ?: return emptyList<String>()
+        val examples: List<MessageExample> = this.examples  ?: return emptyList<String>()
 
         return examples.map { example ->
             val payloadExampleValue = example.payload
