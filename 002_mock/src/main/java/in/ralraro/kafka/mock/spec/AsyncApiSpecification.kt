@@ -427,8 +427,8 @@ class AsyncApiSpecification(asyncApiFile: String) {
 
     private fun typePattern(schema: Schema): Pattern {
         // "integer" and "number" both map to NumberPattern. A missing type accepts anything. A
-        // const value is checked before a nullable type list.
-        return when (schema.type) {
+        // const value is checked before the type.
+        return constValuePattern(schema.constValue) ?: when (schema.type) {
             "string" -> StringPattern()
             "integer" -> NumberPattern()
             "boolean" -> BooleanPattern()
@@ -437,7 +437,7 @@ class AsyncApiSpecification(asyncApiFile: String) {
             "array" -> arrayPattern(schema)
             "null" -> NullPattern
             null -> AnythingPattern
-            else -> constValuePattern(schema.constValue) ?: nullablePattern(schema)
+            else -> nullablePattern(schema)
                 ?: throw ContractException("No type was specified")
         }
     }
