@@ -7,7 +7,7 @@ import `in`.ralraro.core.pattern.Pattern
 /**
  * Holds the named patterns (e.g. "(Order)") that a DeferredPattern looks up.
  */
-class Resolver(val newPatterns: Map<String, Pattern> = emptyMap()) {
+class Resolver(private val newPatterns: Map<String, Pattern> = emptyMap()) {
     fun getPattern(name: String): Pattern =
         newPatterns[name] ?: throw ContractException("Pattern $name is not defined")
 }

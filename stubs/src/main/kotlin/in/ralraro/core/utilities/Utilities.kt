@@ -26,7 +26,7 @@ class UncaughtExceptionHandler : Thread.UncaughtExceptionHandler {
  */
 class Source(val provider: String, val repository: String?, val directory: String?, val stubContracts: List<String>, val testContracts: List<String>)
 
-class ContractPathData(val baseDir: String, val path: String)
+class ContractPathData(val path: String)
 
 /**
  * Reads the JSON configuration file, e.g.
@@ -54,7 +54,7 @@ fun contractFilePathsFrom(configFilePath: String, workingDirectory: String, sele
             "git" -> checkout(source.repository ?: throw ContractException("A git source in $configFilePath has no repository"), workingDirectory)
             else -> File(source.directory ?: ".")
         }
-        selector(source).map { ContractPathData(baseDir.path, File(baseDir, it).path) }
+        selector(source).map { ContractPathData(File(baseDir, it).path) }
     }
 }
 
