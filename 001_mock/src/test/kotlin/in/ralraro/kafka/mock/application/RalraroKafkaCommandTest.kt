@@ -1,5 +1,6 @@
 package `in`.ralraro.kafka.mock.application
 
+import com.fasterxml.jackson.databind.ObjectMapper
 import `in`.ralraro.kafka.mock.findRandomFreePort
 import `in`.ralraro.kafka.mock.waitFor
 import java.io.ByteArrayOutputStream
@@ -50,7 +51,7 @@ class RalraroKafkaCommandTest {
     }
 
     private fun verification(key: String, value: String) =
-        post("/_verifications", """{"topic":"orders","key":"$key","value":${"\"" + value.replace("\"", "\\\"") + "\""}}""").second
+        post("/_verifications", ObjectMapper().writeValueAsString(mapOf("topic" to "orders", "key" to key, "value" to value))).second
 
     private fun captureOutput(block: () -> Unit): String {
         val original = System.out
