@@ -30,8 +30,11 @@ class KafkaClient(private val bootstrapServers: String) : KafkaTestExecutor {
         val newTopic = NewTopic(topic, 1, 1.toShort())
         val createTopicsResult: CreateTopicsResult = adminClient.createTopics(setOf(newTopic))
         // Blocks until the broker confirms, and throws if the topic already exists.
-        createTopicsResult.all().get()
-        adminClient.close()
+        try {
+            createTopicsResult.all().get()
+        } finally {
+            adminClient.close()
+        }
     }
 
     fun listTopics(): List<String> {
@@ -54,8 +57,8 @@ class KafkaClient(private val bootstrapServers: String) : KafkaTestExecutor {
 
         val producer: Producer<String, String> = KafkaProducer(props)
         val producerRecord = ProducerRecord(message.topic, message.key, message.value)
-        // The send is not awaited here; close waits for pending sends to finish.
-        producer.send(producerRecord)
+        // The send is awaited, so a message the broker does not take fails the test.
+        producer.send(producerRecord).get()
 
         producer.close()
     }

@@ -15,6 +15,7 @@ import java.io.File
 import java.time.Duration
 import java.util.Collections
 import java.util.Properties
+import java.util.concurrent.CopyOnWriteArrayList
 
 import kafka.server.KafkaConfig
 import kafka.server.KafkaServer
@@ -62,8 +63,9 @@ class KafkaMock(private val topics: List<Map<String, ChannelPattern>>, private v
     private var _messageHistory: MutableList<KafkaMessage>? = null
 
 
-    private val _validMessages = mutableListOf<KafkaMessage>()
-    private val _invalidMessages = mutableListOf<KafkaMessageError>()
+    // Copy-on-write lists, as the subscriber thread adds to them while API and test threads read.
+    private val _validMessages = CopyOnWriteArrayList<KafkaMessage>()
+    private val _invalidMessages = CopyOnWriteArrayList<KafkaMessageError>()
 
     private var _expectations = emptyList<Expectation>()
 
@@ -166,7 +168,7 @@ class KafkaMock(private val topics: List<Map<String, ChannelPattern>>, private v
     }
 
     fun subscribe(kafkaConfig: KafkaConfig? = null): KafkaSubscriber {
-        _messageHistory = mutableListOf<KafkaMessage>()
+        _messageHistory = CopyOnWriteArrayList<KafkaMessage>()
 
         val thread = Thread {
             // When the broker was not started by this instance, topics are created from inside the
@@ -236,20 +238,26 @@ class KafkaMock(private val topics: List<Map<String, ChannelPattern>>, private v
             }
 
             // This loop has no exit condition. It only ends when an exception escapes, for example
-            // KafkaConsumer.poll throwing after shutdownSubscriber interrupts the thread.
-            while (true) {
-                consumers.forEach { consumer ->
-                    val records = consumer.poll(Duration.ofMillis(100)) // Poll for messages
-                    records.forEach { record ->
-                        println("Ralraro received a Kafka message on topic ${record.topic()}: Key = ${record.key()}, Value = ${record.value()}")
-                        val message = KafkaMessage(record)
+            // KafkaConsumer.poll throwing after shutdownSubscriber interrupts the thread. The
+            // consumers are then closed, with the interrupt cleared so that close can finish.
+            try {
+                while (true) {
+                    consumers.forEach { consumer ->
+                        val records = consumer.poll(Duration.ofMillis(100)) // Poll for messages
+                        records.forEach { record ->
+                            println("Ralraro received a Kafka message on topic ${record.topic()}: Key = ${record.key()}, Value = ${record.value()}")
+                            val message = KafkaMessage(record)
 
-                        validateMessageSchema(message)
-                        // History takes every received message, valid or not. Only valid ones
-                        // reach _topicMessageCounts.
-                        _messageHistory?.add(message)
+                            validateMessageSchema(message)
+                            // History takes every received message, valid or not. Only valid ones
+                            // reach _topicMessageCounts.
+                            _messageHistory?.add(message)
+                        }
                     }
                 }
+            } finally {
+                Thread.interrupted()
+                consumers.forEach { it.close() }
             }
         }
 

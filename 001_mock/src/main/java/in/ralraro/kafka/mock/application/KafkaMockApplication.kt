@@ -7,6 +7,7 @@ import java.util.Properties
 import java.util.logging.LogManager
 import org.springframework.boot.autoconfigure.SpringBootApplication
 import picocli.CommandLine
+import kotlin.system.exitProcess
 
 @SpringBootApplication
 class KafkaMockApplication {
@@ -19,8 +20,10 @@ class KafkaMockApplication {
 
             Thread.setDefaultUncaughtExceptionHandler(UncaughtExceptionHandler())
 
-            // The exit code returned by execute is discarded.
-            CommandLine(RalraroKafkaCommand()).execute(*args)
+            // A failure ends the process with its exit code. After a successful start the mock's
+            // threads keep the process running.
+            val exitCode = CommandLine(RalraroKafkaCommand()).execute(*args)
+            if (exitCode != 0) exitProcess(exitCode)
         }
 
         private fun setupLogging() {

@@ -41,8 +41,7 @@ class RalraroKafkaCommand : Callable<Int> {
     var configFileName : String? = null
 
     override fun call(): Int {
-        // Any failure, including startup of the mock, is only logged, and call returns 0 either
-        // way.
+        // Any failure, including startup of the mock, is logged, and call returns 1.
         try {
             // Fetch the spec paths, either from the command line or configuration
             specifications = loadConfig()
@@ -56,6 +55,7 @@ class RalraroKafkaCommand : Callable<Int> {
 
         } catch (e: Throwable) {
             consoleLog(e);
+            return 1
         }
 
         return 0;

@@ -53,11 +53,11 @@ class RalraroKafkaTestCommand: Callable<Int> {
                 it.execute(kafkaClient)
             }
         } catch (e: Throwable) {
-            // Any failure, including config loading or client setup, is only logged here. Because
-            // the loop sits inside this try, one failing test skips the rest.
+            // Any failure, including config loading or client setup, is logged here and gives exit
+            // code 1. Because the loop sits inside this try, one failing test skips the rest.
             consoleLog(e)
+            return 1
         }
-        // Always returns 0, so the exit code never reflects test or setup failures.
         return 0
     }
 

@@ -101,6 +101,9 @@ class RalraroKafkaCommandTest {
     @Test
     @Order(2)
     fun `the test subcommand publishes the messages of the test contracts in ralraro json`() {
+        // A channel with a parameter names no valid topic, so the broker refuses its message.
+        File(workDir, "by-region.yaml").writeText("asyncapi: 2.6.0\ninfo: {title: T, version: 1.0.0}\nchannels:\n  users.{region}:\n    publish: {message: {payload: {type: string}}}\n")
+        assertEquals(1, program("test", "by-region.yaml", "--bootstrap", "localhost:$kafkaPort").redirectOutput(File(workDir, "test.log")).start().waitFor())
         File(workDir, "ralraro.json").writeText("""{"sources": [{"provider": "filesystem", "directory": "${File("examples").absolutePath}", "test": ["orders.yaml"]}]}""")
         assertEquals(0, program("test", "--bootstrap", "localhost:$kafkaPort").redirectOutput(File(workDir, "test.log")).start().waitFor())
 
@@ -115,7 +118,7 @@ class RalraroKafkaCommandTest {
         val config = File(workDir, "other.json")
         config.writeText("""{"sources": [{"provider": "filesystem", "directory": "${workDir.path}", "stub": ["stub-only.yaml"], "test": ["test-only.yaml"]}]}""")
 
-        val started = captureOutput { CommandLine(RalraroKafkaCommand()).execute("--config", config.path) }
+        val started = captureOutput { assertEquals(1, CommandLine(RalraroKafkaCommand()).execute("--config", config.path)) }
         assertTrue("stub-only.yaml" in started && "test-only.yaml" !in started, started)
         val tested = captureOutput { CommandLine(RalraroKafkaCommand()).execute("test", "--config", config.path) }
         assertTrue("test-only.yaml" in tested && "stub-only.yaml" !in tested, tested)

@@ -37,9 +37,9 @@ class AsyncApiSpecification(asyncApiFile: String) {
 
     fun parse(asyncApiFile: String): AsyncAPI {
         val fileString = File(asyncApiFile).readText()
-        // Only text starting with "asyncapi" is parsed. Anything else throws a ContractException
-        // whose message says the file is ignored.
-        if (!fileString.startsWith("asyncapi")) throw ContractException("Ignoring $asyncApiFile as it is not an async api spec")
+        // Only a document with a top-level "asyncapi" key is parsed. Anything else throws a
+        // ContractException whose message says the file is ignored.
+        if (!ObjectMapper(YAMLFactory()).readTree(fileString).has("asyncapi")) throw ContractException("Ignoring $asyncApiFile as it is not an async api spec")
 
         return ObjectMapper(YAMLFactory()).readValue(fileString, AsyncAPI::class.java)
     }
@@ -116,17 +116,17 @@ class AsyncApiSpecification(asyncApiFile: String) {
 
             }
             else -> {
-                // Message given as a Reference returns no examples, so its tests always come from
-                // newBasedOn.
+                // Message given as a Reference returns the referenced message's examples,
+                // converted as for an inline message.
                 val parts = (message as Reference).ref.split("/")
                 val refName = parts.last()
                 val messageFromRef = spec.components?.messages?.get(refName) as Message
-                val examples = messageFromRef.examples
+                val examples = toMessagePattern(messageFromRef).second
                 val payload = messageFromRef.payload as Schema
 
                 Pair(
                     toRalraroPattern(payload),
-                    emptyList()
+                    examples
                 )
             }
         }

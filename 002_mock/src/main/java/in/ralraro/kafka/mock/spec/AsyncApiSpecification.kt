@@ -58,8 +58,9 @@ class AsyncApiSpecification(asyncApiFile: String) {
     }
 
     private fun isAsyncApiSpec(text: String): Boolean {
-        // Only the presence of a top-level "asyncapi" key is checked, not its version.
-        return Yaml().load<Map<Any, Any>>(text).containsKey("asyncapi")
+        // Only the presence of a top-level "asyncapi" key is checked, not its version. Text that
+        // is not a YAML map has no such key.
+        return (Yaml().load<Any>(text) as? Map<*, *>)?.containsKey("asyncapi") == true
     }
 
     /**
@@ -152,30 +153,30 @@ class AsyncApiSpecification(asyncApiFile: String) {
                 // NullPointerException.
                 val parameterDefinition = asyncApi.components?.parameters?.get(refName)!!
 
-                val schema  = (parameterDefinition as Parameter).schema as Schema
-                // If the parameter's schema is itself a ref, its last path segment names a schema
-                // in components.schemas.
-                val schemaName = schema.ref?.let(::lastPathSegment)
+                val schema  = (parameterDefinition as Parameter).schema
+                // If the parameter's schema is itself a ref (the model gives it as a Reference),
+                // its last path segment names a schema in components.schemas.
+                val schemaName = (schema as? Reference)?.let(::refName) ?: (schema as Schema).ref?.let(::lastPathSegment)
 
                 toReferencedSchemaPattern(name, schemaName, schema)
             }
             is Parameter -> {
-                val scheme = parameter.schema as Schema
-                val schemaName = scheme.ref?.let(::lastPathSegment)
+                val scheme = parameter.schema
+                val schemaName = (scheme as? Reference)?.let(::refName) ?: (scheme as Schema).ref?.let(::lastPathSegment)
 
-                toReferencedSchemaPattern(name, schemaName, parameter.schema as Schema)
+                toReferencedSchemaPattern(name, schemaName, parameter.schema)
             }
             else ->
                 throw ContractException("The type specified for $name is not recognized,  currently inline parameter or reference is supported")
         }
 
-    private fun toReferencedSchemaPattern(name: String, schemaName: String?, schema: Schema): Pattern {
+    private fun toReferencedSchemaPattern(name: String, schemaName: String?, schema: Any?): Pattern {
         return if (schemaName != null) {
             val schema = (asyncApi.components?.schemas?.get(schemaName))!! as Schema
-            toParameterPattern(name, schema)
+            toPattern(schema)
         }
         else
-            toPattern(schema)
+            toPattern(schema as Schema)
     }
 
     private fun toOperationPattern(operation: Operation): OperationPattern {
@@ -412,10 +413,12 @@ class AsyncApiSpecification(asyncApiFile: String) {
                 val withoutNull = type.toList().filter { it != "null" }
                 if(withoutNull.size == 1) {
                     // This overwrites the schema's type in place so the recursive toPattern sees a
-                    // single type.
+                    // single type, and puts it back so a later conversion of the same schema still
+                    // allows null.
                     schema.type = withoutNull.single()
 
                     val pattern = toPattern(schema)
+                    schema.type = type
                     return AnyPattern(listOf(pattern, NullPattern))
                 }
             }
@@ -453,7 +456,8 @@ class AsyncApiSpecification(asyncApiFile: String) {
     }
 
     private fun arrayPattern(schema: Schema): Pattern {
-        val items = (schema.items)
+        // An array without items takes any item.
+        val items = (schema.items) ?: return ListPattern(AnythingPattern)
 
         val deferredPattern = deferredPattern((items as Schema).ref)
         if (deferredPattern != null)
