@@ -156,21 +156,21 @@ class AsyncApiSpecification(asyncApiFile: String) {
                 val schema  = (parameterDefinition as Parameter).schema
                 // If the parameter's schema is itself a ref (the model gives it as a Reference),
                 // its last path segment names a schema in components.schemas.
-                val schemaName = (schema as? Reference)?.let(::refName) ?: (schema as Schema).ref?.let(::lastPathSegment)
+                val schemaName = (schema as? Reference)?.let(::refName)
 
-                toReferencedSchemaPattern(name, schemaName, schema)
+                toReferencedSchemaPattern(schemaName, schema)
             }
             is Parameter -> {
                 val scheme = parameter.schema
-                val schemaName = (scheme as? Reference)?.let(::refName) ?: (scheme as Schema).ref?.let(::lastPathSegment)
+                val schemaName = (scheme as? Reference)?.let(::refName)
 
-                toReferencedSchemaPattern(name, schemaName, parameter.schema)
+                toReferencedSchemaPattern(schemaName, parameter.schema)
             }
             else ->
                 throw ContractException("The type specified for $name is not recognized,  currently inline parameter or reference is supported")
         }
 
-    private fun toReferencedSchemaPattern(name: String, schemaName: String?, schema: Any?): Pattern {
+    private fun toReferencedSchemaPattern(schemaName: String?, schema: Any?): Pattern {
         return if (schemaName != null) {
             val schema = (asyncApi.components?.schemas?.get(schemaName))!! as Schema
             toPattern(schema)
