@@ -22,7 +22,7 @@ fun waitFor(seconds: Int = 30, condition: () -> Boolean) {
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class KafkaMockTest {
     private val port = findRandomFreePort("Kafka")
-    private val specs = listOf("001_mock/src/test/resources/not-a-spec.yaml", "examples/orders.yaml")
+    private val specs = listOf("src/test/resources/not-a-spec.yaml", "examples/orders.yaml")
     private val mock = KafkaMock.fromAsyncAPIFiles(specs, port, Files.createTempDirectory("kafka-logs").toString())
     private val client = KafkaClient("localhost:$port")
 

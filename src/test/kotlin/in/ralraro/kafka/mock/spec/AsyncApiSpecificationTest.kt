@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 
 class AsyncApiSpecificationTest {
-    private val rules = "001_mock/src/test/resources/rules.yaml"
+    private val rules = "src/test/resources/rules.yaml"
     private val feature = AsyncApiSpecification(rules).toAsyncFeature()
 
     private fun check(channel: String, json: String, operation: String = "publish"): Result {
@@ -31,8 +31,8 @@ class AsyncApiSpecificationTest {
 
     @Test
     fun `a file that is not an AsyncAPI spec is ignored with a message`() {
-        val e = assertThrows<ContractException> { AsyncApiSpecification("001_mock/src/test/resources/not-a-spec.yaml") }
-        assertEquals("Ignoring 001_mock/src/test/resources/not-a-spec.yaml as it is not an async api spec", e.errorMessage)
+        val e = assertThrows<ContractException> { AsyncApiSpecification("src/test/resources/not-a-spec.yaml") }
+        assertEquals("Ignoring src/test/resources/not-a-spec.yaml as it is not an async api spec", e.errorMessage)
         val notes = File.createTempFile("notes", ".txt").apply { writeText("just some notes") }
         assertThrows<ContractException> { AsyncApiSpecification(notes.path) }
     }
