@@ -279,9 +279,9 @@ class KafkaMock(private val topics: List<Map<String, ChannelPattern>>, private v
             // If several specs declare the same channel, the first one in the list decides the
             // schema. Only its "publish" operation is checked.
             val specIndex = topics.indexOfFirst { message.topic in it }
-            val asyncApiSpec = topics[specIndex].get(message.topic)
+            val channelPattern = topics[specIndex].get(message.topic)
             val resolver = resolvers[specIndex]
-            val messageSchema = asyncApiSpec?.operationPatterns?.get("publish")?.messagePattern
+            val messageSchema = channelPattern?.operationPatterns?.get("publish")?.messagePattern
 
             if(messageSchema == null) {
                 val errorMessage = "Could not find a message schema for topic ${message.topic}"

@@ -44,12 +44,12 @@ class RalraroKafkaTestCommand: Callable<Int> {
 
             val kafkaClient = KafkaClient(bootstrapServers)
 
-            val aynscApiTests = specifications.flatMap {
+            val asyncApiTests = specifications.flatMap {
                 AsyncApiSpecification(it).generateTests()
             }
 
             // Tests run one after another against the single shared client.
-            aynscApiTests.forEach {
+            asyncApiTests.forEach {
                 it.execute(kafkaClient)
             }
         } catch (e: Throwable) {
