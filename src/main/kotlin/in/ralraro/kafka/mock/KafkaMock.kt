@@ -28,7 +28,7 @@ import org.apache.kafka.common.utils.Time
 
 import scala.Option
 
-class KafkaMock(private val topics: List<Map<String, ChannelPattern>>, private val kafkaPort: Int = 9092, private val kafkaLogDir: String = "./kafka-logs", private val resolvers: List<Resolver> = topics.map { Resolver() }) : Closeable, AutoCloseable {
+class KafkaMock(private val topics: List<Map<String, ChannelPattern>>, private val kafkaPort: Int = 9092, private val kafkaLogDir: String = "./kafka-logs", private val resolvers: List<Resolver> = topics.map { Resolver() }) : Closeable {
     companion object {
         @JvmStatic
         fun fromAsyncAPIFiles(filePaths: List<String>, kafkaPort: Int = 9092, kafkaLogDir: String = "./kafka-logs"): KafkaMock {
@@ -156,7 +156,7 @@ class KafkaMock(private val topics: List<Map<String, ChannelPattern>>, private v
         println("Starting Ralraro's instance of Zookeeper")
         server.start()
         zkServer = server
-        return zkServer!!
+        return server
     }
 
     fun subscribe(): KafkaSubscriber {

@@ -82,8 +82,7 @@ class RalraroKafkaCommand : Callable<Int> {
         }
 
     private fun dataFoldersExist(dataDirs: List<String>): Boolean {
-        var exist: Boolean = false
-        exist = true
+        var exist = true
         // Every directory is checked so each missing one gets logged; an empty list yields true.
         dataDirs.forEach { dataDir ->
             File(dataDir).let { dir ->

@@ -118,7 +118,7 @@ class AsyncApiSpecification(asyncApiFile: String) {
     }
 
     fun toChannelPatterns(): Map<String, ChannelPattern> =
-        asyncApi.channels.mapValues { (_, channelItem) -> toChannelPattern(channelItem as ChannelItem) }
+        asyncApi.channels.mapValues { (_, channelItem) -> toChannelPattern(channelItem) }
 
     private fun toChannelPattern(channelItem: ChannelItem): ChannelPattern {
         // A missing description becomes an empty string.
@@ -161,8 +161,7 @@ class AsyncApiSpecification(asyncApiFile: String) {
                 toReferencedSchemaPattern(schemaName, schema)
             }
             is Parameter -> {
-                val scheme = parameter.schema
-                val schemaName = (scheme as? Reference)?.let(::refName)
+                val schemaName = (parameter.schema as? Reference)?.let(::refName)
 
                 toReferencedSchemaPattern(schemaName, parameter.schema)
             }
@@ -211,7 +210,6 @@ class AsyncApiSpecification(asyncApiFile: String) {
         // A message ref missing from components.messages fails here with a NullPointerException.
         val messageReference = asyncApi.components?.messages?.get(messageName)!!
         val messageReferenceDefinition = messageReference as Message
-        val msgExamples = messageReferenceDefinition.examples
 
         val payloadPattern =
             messageReferenceDefinition.payload?.let { toPattern(it as Schema) }
@@ -452,12 +450,12 @@ class AsyncApiSpecification(asyncApiFile: String) {
     }
 
     private fun oneOfPattern(list: List<Schema>?): Pattern? = list?.let { anyOf ->
-        AnyPattern(anyOf.map { toPattern(it as Schema) })
+        AnyPattern(anyOf.map { toPattern(it) })
     }
 
     private fun arrayPattern(schema: Schema): Pattern {
         // An array without items takes any item.
-        val items = (schema.items) ?: return ListPattern(AnythingPattern)
+        val items = schema.items ?: return ListPattern(AnythingPattern)
 
         val deferredPattern = deferredPattern((items as Schema).ref)
         if (deferredPattern != null)
