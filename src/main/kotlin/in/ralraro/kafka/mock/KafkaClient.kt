@@ -66,7 +66,7 @@ class KafkaClient(private val bootstrapServers: String) : KafkaTestExecutor {
     fun consume(topic: String): List<KafkaMessage> {
         val props = Properties()
         props[ConsumerConfig.BOOTSTRAP_SERVERS_CONFIG] = bootstrapServers
-        props[ConsumerConfig.GROUP_ID_CONFIG] = "test-group"
+        props[ConsumerConfig.GROUP_ID_CONFIG] = groupId
         props[ConsumerConfig.KEY_DESERIALIZER_CLASS_CONFIG] = StringDeserializer::class.java.name
         props[ConsumerConfig.VALUE_DESERIALIZER_CLASS_CONFIG] = StringDeserializer::class.java.name
         props[ConsumerConfig.ENABLE_AUTO_COMMIT_CONFIG] = "true"
