@@ -171,8 +171,8 @@ class AsyncApiSpecification(asyncApiFile: String) {
 
     private fun toReferencedSchemaPattern(schemaName: String?, schema: Any?): Pattern {
         return if (schemaName != null) {
-            val schema = (asyncApi.components?.schemas?.get(schemaName))!! as Schema
-            toPattern(schema)
+            val referencedSchema = (asyncApi.components?.schemas?.get(schemaName))!! as Schema
+            toPattern(referencedSchema)
         }
         else
             toPattern(schema as Schema)
