@@ -154,22 +154,21 @@ class AsyncApiSpecification(asyncApiFile: String) {
                 val parameterDefinition = asyncApi.components?.parameters?.get(refName)!!
 
                 val schema  = (parameterDefinition as Parameter).schema
-                // If the parameter's schema is itself a ref (the model gives it as a Reference),
-                // its last path segment names a schema in components.schemas.
-                val schemaName = (schema as? Reference)?.let(::refName)
 
-                toReferencedSchemaPattern(schemaName, schema)
+                toReferencedSchemaPattern(schema)
             }
             is Parameter -> {
-                val schemaName = (parameter.schema as? Reference)?.let(::refName)
-
-                toReferencedSchemaPattern(schemaName, parameter.schema)
+                toReferencedSchemaPattern(parameter.schema)
             }
             else ->
                 throw ContractException("The type specified for $name is not recognized,  currently inline parameter or reference is supported")
         }
 
-    private fun toReferencedSchemaPattern(schemaName: String?, schema: Any?): Pattern {
+    private fun toReferencedSchemaPattern(schema: Any?): Pattern {
+        // If the parameter's schema is itself a ref (the model gives it as a Reference), its last
+        // path segment names a schema in components.schemas.
+        val schemaName = (schema as? Reference)?.let(::refName)
+
         return if (schemaName != null) {
             val referencedSchema = (asyncApi.components?.schemas?.get(schemaName))!! as Schema
             toPattern(referencedSchema)
